@@ -102,7 +102,7 @@ public class ParseUtilVerCode {
 		int end = filterMsg.length() - 1;
 		int lastIdx = -1;
 		// A signature at the end is tried first, then one at the very start.
-		if ('】' == filterMsg.charAt(end)
+		if (end >= 0 && '】' == filterMsg.charAt(end)
 				&& (lastIdx = filterMsg.lastIndexOf('【')) != -1) {
 			corp = filterMsg.substring(lastIdx + 1, end);
 			if (validSign(corp)) {
