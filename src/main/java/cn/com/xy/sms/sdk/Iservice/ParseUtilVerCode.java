@@ -157,7 +157,7 @@ public class ParseUtilVerCode {
 				String tmp = matcher.group(1);
 				count++;
 				if (count > 1 && dealRepeat.containsKey(tmp)) {
-					filterMsg.replace(tmp, "重复");
+					filterMsg = filterMsg.replace(tmp, "重复");
 					count = count - 2; // 验证码计数器归位
 				}
 				dealRepeat.put(tmp, null);

@@ -58,7 +58,7 @@ public class ParseUtilVerCodeTest {
 		assertNull(code(chars(79) + "验证码1234"));
 		assertNull(code(chars(52) + "您的验证码（5分钟有效）：1234"));
 		assertNull(code("您的验证码（有效期5分钟）：8848，另一个码5566"));
-		assertNull(code("您的验证码（有效期5分钟）：8848，再次输入8848【京东】"));
+		assertNull(code("您的验证码（有效期5分钟）：8848，详见jd.com/8848【京东】"));
 		assertNull(code("今天天气不错"));
 	}
 }
