@@ -179,8 +179,7 @@ public class ParseUtilVerCode {
 			// Code-before-keyword is tried only when keyword-before-code failed; the groups come
 			// in swapped order.
 			if (res == null
-					&& (matcher = codePa2.matcher(filterMsg)).
-					find()) {
+					&& (matcher = codePa2.matcher(filterMsg)).find()) {
 				StringBuffer filteredMsg = new StringBuffer();
 				String code = matcher.group(1);
 				String tag = matcher.group(2);
@@ -207,8 +206,7 @@ public class ParseUtilVerCode {
 	 */
 	public static String[] getVerCode(final Map<String, String> formatData, String infoType, String filterMsg) {
 		String[] res = null;
-		int len = getMsgLength(filterMsg);
-		if (len > 160) {
+		if (getMsgLength(filterMsg) > 160) {
 			System.out.print("超长80 ");
 			return null;
 		}
