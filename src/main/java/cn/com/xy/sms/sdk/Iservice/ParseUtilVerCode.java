@@ -154,13 +154,13 @@ public class ParseUtilVerCode {
 			int count = 0;
 			Map<String, String> dealRepeat = new HashMap<String, String>();
 			while (matcher.find()) {
-				String tmp = matcher.group(1);
+				String candidate = matcher.group(1);
 				count++;
-				if (count > 1 && dealRepeat.containsKey(tmp)) {
-					filterMsg = filterMsg.replace(tmp, "重复");
+				if (count > 1 && dealRepeat.containsKey(candidate)) {
+					filterMsg = filterMsg.replace(candidate, "重复");
 					count = count - 2; // 验证码计数器归位
 				}
-				dealRepeat.put(tmp, null);
+				dealRepeat.put(candidate, null);
 			}
 			// More than one distinct candidate makes the code ambiguous.
 			if (count > 1) {
